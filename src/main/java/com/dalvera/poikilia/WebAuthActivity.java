@@ -100,7 +100,7 @@ public class WebAuthActivity extends Activity {
 			if (msg.what != 404 && msg.arg1 != 1)
 			{
 				overridePendingTransition(0, 0);
-				setResult(RESULT_OK);
+				setResult(msg.what == 0 ? RESULT_OK : RESULT_CANCELED);
 				WebAuthActivity.this.finish();
 			}
 		};
@@ -504,7 +504,7 @@ public class WebAuthActivity extends Activity {
 			break;
 		}
 
-		Token t = new Token(token, secret);
+		Token t = token == null ? null : new Token(token, secret);
 		return t;
 	}
 

@@ -1,0 +1,6 @@
+package com.dalvera.poikilia.model;
+
+/** The directions service's travel modes, spelled as it spells them. */
+public enum TravelMode {
+	WALKING, BICYCLING, DRIVING, TRANSIT
+}
