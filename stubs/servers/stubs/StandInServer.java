@@ -29,12 +29,7 @@ public class StandInServer {
 		if (sServer == null) {
 			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			for (String[] host : HOSTS) {
-				final HttpHandler handler;
-				try { // TODO(lead): drop this guard once every stand-in exists
-					handler = (HttpHandler) Class.forName(host[1]).getConstructor().newInstance();
-				} catch (ClassNotFoundException e) {
-					continue;
-				}
+				final HttpHandler handler = (HttpHandler) Class.forName(host[1]).getConstructor().newInstance();
 				sServer.createContext("/" + host[0] + "/", new HttpHandler() {
 					public void handle(HttpExchange exchange) throws IOException {
 						if (down)

@@ -130,6 +130,7 @@ public class WebAuthActivity extends Activity {
 			setResult(RESULT_CANCELED);
 			Log.d(getClass().getName(), "called finish");
 			finish();
+			return;
 		}
 
 		task = new WebLoadTask();

@@ -233,6 +233,8 @@ public class BusStopDetailActivity extends Activity {
      * Parse errors still return true and leave the list as it was emptied in onPreExecute.
      */
     class BusStopsAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private List<Entry> mResult;
+
         @Override
         protected void onPreExecute() {
             // Because the list is cleared first, it stays empty while loading and after a failed
@@ -272,8 +274,9 @@ public class BusStopDetailActivity extends Activity {
 
                 List<Entry> list = parser.parse(new ByteArrayInputStream(resp.getBytes()));
 
-                // The adapter's list is replaced wholesale by the formatted entries.
-                mViewAdapter.content = formatTime(list);
+                // The adapter's list is replaced wholesale by the formatted entries, on the UI
+                // thread in onPostExecute.
+                mResult = formatTime(list);
 
 
             } catch (XmlPullParserException e) {
@@ -287,6 +290,7 @@ public class BusStopDetailActivity extends Activity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            if (mResult != null) mViewAdapter.content = mResult;
             if (!success) {
                 Toast.makeText(BusStopDetailActivity.this, getString(com.dalvera.poikilia.R.string.share_no_internet_message),
                         Toast.LENGTH_LONG).show();

@@ -297,7 +297,7 @@ public class BusTabActivity extends TabActivity implements
     }
 
     private void checkLocation(Location newLocation) {
-        BusStopsTree.updateDistance(this, newLocation, false);
+        BusStopsTree.updateDistance(this, newLocation, true);
         initList();
     }
 

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Application;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -30,8 +32,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.android.vending.billing.MarketBillingService;
+import com.dalvera.poikilia.RootActivity;
 
 import stubs.StandInServer;
 
@@ -128,10 +134,23 @@ public class Host {
 
 	private static int sPort;
 
-	/** Starts the stand-in servers once per JVM and routes the code's fixed hosts to them. */
+	/**
+	 * Starts the stand-in servers once per JVM and routes the code's fixed hosts to them; binds the store's
+	 * stand-in (unpaid) for this test, and forgets the billing answer of an earlier test.
+	 */
 	public static synchronized int start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(MarketBillingService.bindIntent(),
+				MarketBillingService.COMPONENT, new MarketBillingService(app));
+		ReflectionHelpers.setStaticField(RootActivity.class, "mBillingAnswerReceived", false);
+		RootActivity.mBillingSupported = true;
 		if (sPort == 0) {
 			sPort = StandInServer.start();
+			// twitter4j's own settings point its OAuth endpoints at the sign-in stand-in
+			String twitter = "http://127.0.0.1:" + sPort + "/api.twitter.com/oauth/";
+			System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "request_token");
+			System.setProperty("twitter4j.oauth.authorizationURL", twitter + "authorize");
+			System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "access_token");
 			final Map<String, URL> bases = new HashMap<String, URL>();
 			bases.put("http", new URL("http://127.0.0.1:" + sPort + "/"));
 			bases.put("https", new URL("https://127.0.0.1/"));
@@ -187,6 +206,8 @@ public class Host {
 	private static void dump(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
+		if (view instanceof WebView)
+			out.append("[page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append("]\n");
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			out.append(((TextView) view).getText()).append('\n');
 		if (view instanceof ViewGroup)
