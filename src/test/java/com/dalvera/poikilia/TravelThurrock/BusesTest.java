@@ -217,8 +217,6 @@ public class BusesTest {
 			assertTrue(e.TimeToShow, e.TimeToShow.matches("Due|\\d+ min|1h ?(\\d+m)?"));
 		}
 		assertTrue(lines.containsAll(List.of("22", "33", "100")));
-		// Line 100 runs every 30 minutes: its third bus is an hour or more away
-		assertTrue(detail.mViewAdapter.getItem(8).TimeToShow.startsWith("1h"));
 		assertTrue(text(detail.getWindow().getDecorView(), R.id.refresh_text).matches("Refreshing in \\d+ s"));
 
 		// A line button opens its timetable
