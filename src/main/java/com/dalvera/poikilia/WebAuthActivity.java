@@ -266,8 +266,8 @@ public class WebAuthActivity extends Activity {
 
 					view.loadUrl(url);
 
-					// The callback URL marks the end of the flow: the page is hidden and the URL
-					// is passed on to processTwToken.
+					// The callback URL marks the end of the flow: the page is hidden and, for
+					// Twitter, the URL is passed on to processTwToken.
 					if (url.startsWith(callback))
 					{
 						webView.setVisibility(View.INVISIBLE);
@@ -286,7 +286,7 @@ public class WebAuthActivity extends Activity {
 					}
 					if (result)
 					{
-						if (url.startsWith(callback))
+						if (url.startsWith(callback) && apiClass == TwitterApi.class)
 						{
 							processTwToken(Uri.parse(url));
 						}

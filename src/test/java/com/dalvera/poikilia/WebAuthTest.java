@@ -14,6 +14,7 @@ import org.scribe.model.Token;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -47,6 +48,7 @@ public class WebAuthTest {
 
 	private static void finished(final Activity auth, int result) {
 		Host.waitFor(auth::isFinishing);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(result, shadowOf(auth).getResultCode());
 	}
 
@@ -75,7 +77,11 @@ public class WebAuthTest {
 	public void facebookSignInStoresTokenFromFragment() throws Exception {
 		WebAuthActivity auth = signIn(WebAuthActivity.PROVIDER_FACEBOOK);
 		assertTrue(shadowOf(mView).getLastLoadedUrl().startsWith("https://m.facebook.com/dialog/oauth?client_id="));
-		client().onPageStarted(mView, auth.getString(R.string.facebook_app_oauth_callback) + "#access_token=AB12&expires_in=0", null);
+		// The page redirects to the callback: the client sees the URL first, then the load it starts itself.
+		String callback = auth.getString(R.string.facebook_app_oauth_callback) + "#access_token=AB12&expires_in=0";
+		assertTrue(client().shouldOverrideUrlLoading(mView, callback));
+		client().onPageStarted(mView, callback, null);
+		Thread.sleep(500); // nothing that runs on after the redirect may turn the sign-in into a cancel
 		finished(auth, Activity.RESULT_OK);
 		assertEquals("AB12", WebAuthActivity.getFbToken(auth).getToken());
 		WebAuthActivity.saveShareToken(auth, null, SOCIAL.FB);
