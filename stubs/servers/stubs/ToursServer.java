@@ -1,5 +1,5 @@
-// Stand-in for the tours server (www.toursite.example): the tours catalogue of an app, the thumbnails
-// resized on request, and the zones' media files, all from stubs/data/tours/.
+// Stand-in for the tours server (www.toursite.example): the app's home page, the tours catalogue of an app,
+// the thumbnails resized on request, and the zones' media files, all from stubs/data/tours/.
 package stubs;
 
 import java.awt.Graphics2D;
@@ -22,7 +22,9 @@ public class ToursServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = StandInServer.path(exchange);
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-		if (path.equals("/api/layers.xml")) {
+		if (path.equals("/thurrock/")) {
+			StandInServer.send(exchange, 200, "text/html", Files.readAllBytes(new File(DATA + "home.html").toPath()));
+		} else if (path.equals("/api/layers.xml")) {
 			// The catalogue of the asking app; the device id is required as the real server requires it.
 			File f = new File(DATA + q.get("app") + ".xml");
 			if (q.get("android") == null || !f.isFile())

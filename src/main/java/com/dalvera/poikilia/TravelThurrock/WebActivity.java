@@ -56,6 +56,9 @@ public class WebActivity extends Activity  {
 		super.onCreate(savedInstanceState);  
 		// requestFeature has to come before setContentView, which otherwise throws.
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
+		if (getIntent().getStringExtra(TITLE_EXTRA) == null) {
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+		}
 		setContentView(R.layout.web_lay); 
 
 		loadingProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
@@ -87,8 +90,6 @@ public class WebActivity extends Activity  {
 			String title = i.getStringExtra(TITLE_EXTRA);
 			if (title != null) {
 				setTitle(title);
-			} else {
-				requestWindowFeature(Window.FEATURE_NO_TITLE);
 			} 
 
 			mWebView.setWebChromeClient(new MLPWebChromeClient());
@@ -166,7 +167,8 @@ public class WebActivity extends Activity  {
 
 	public void onOpen(View view) {  
 		String currUrl = mWebView.getUrl();
-		if (currUrl != null && currUrl.length() <= 0) {
+		if (currUrl != null && currUrl.length() > 0) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currUrl)));
 		}
 	}
 

@@ -180,6 +180,12 @@ public class StartTest {
 		assertTrue(!back.isEnabled() && forward.isEnabled());
 		forward.performClick();
 		assertEquals(second, view.getUrl());
+		assertTrue(web.findViewById(android.R.id.title).isShown());
+		// Open hands the current page to the browser.
+		web.findViewById(R.id.openButton).performClick();
+		Intent open = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(second, open.getDataString());
 		ProgressBar progress = web.findViewById(R.id.progress_bar);
 		shadowOf(view).getWebChromeClient().onProgressChanged(view, 40);
 		assertEquals(40, progress.getProgress());
@@ -197,5 +203,12 @@ public class StartTest {
 		assertEquals(1, shadowOf(view).getReloadInvocations());
 		assertTrue(shadowOf(web).clickMenuItem(com.dalvera.poikilia.R.id.done));
 		assertTrue(web.isFinishing());
+
+		// Without a title there is no title bar; without a page Open does nothing.
+		intent = WebActivity.createStartActivityIntent(RuntimeEnvironment.getApplication(), null, null, true);
+		web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		assertFalse(web.findViewById(android.R.id.title).isShown());
+		web.findViewById(R.id.openButton).performClick();
+		assertNull(shadowOf(web).getNextStartedActivity());
 	}
 }
