@@ -1223,12 +1223,13 @@ public class ZonePlayActivity extends NoSearchActivity {
 							if (isCancelled())
 								return false;
 
-							String localName = FileManager.getLocalFilename(
-									fi.mRemoteFile);
-							fi.mLocalFile = new File(FileManager
-									.getExternalCacheDir(ZonePlayActivity.this),
-									localName);
-							break;
+							try {
+								if (FileManager.cacheFile(ZonePlayActivity.this,
+										fi, null, shouldOffline))
+									break;
+							} catch (IOException ex) {
+								Log.e("DownloadFileTask", ex.toString());
+							}
 						}
 					}
 				} catch (Throwable ex) {

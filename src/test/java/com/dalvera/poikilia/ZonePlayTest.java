@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
@@ -61,9 +63,17 @@ public class ZonePlayTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		// the device's decoder: the length of each audio file the tours server holds
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "gate1.mp3"), new MediaInfo(4000, 200));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "gate2.mp3"), new MediaInfo(3000, 200));
+		// the device's decoder: the length of each audio file the tours server holds, streamed or stored
+		for (String[] audio : new String[][] { { "gate1.mp3", "4000" }, { "gate2.mp3", "3000" } }) {
+			MediaInfo info = new MediaInfo(Integer.parseInt(audio[1]), 200);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + audio[0]), info);
+			ShadowMediaPlayer.addMediaInfo(stored(audio[0]), info);
+		}
+	}
+
+	private static DataSource stored(String media) {
+		return DataSource.toDataSource(new File(FileManager.getExternalCacheDir(RuntimeEnvironment.getApplication()),
+				FileManager.getLocalFilename(MEDIA + media)).getAbsolutePath());
 	}
 
 	private static void idle(long ms) {
@@ -242,9 +252,29 @@ public class ZonePlayTest {
 		PoiSeekBar bar = (PoiSeekBar) zone.findViewById(android.R.id.progress);
 		assertEquals(Arrays.asList(4000L, 3000L), bar.mDurations);
 		assertEquals(7000, bar.mDuration);
-		assertEquals(DataSource.toDataSource(MEDIA + "gate1.mp3"), players.get(players.size() - 1).getDataSource());
+		assertEquals(stored("gate1.mp3"), players.get(players.size() - 1).getDataSource());
 		idle(4500);
-		assertEquals(DataSource.toDataSource(MEDIA + "gate2.mp3"), players.get(players.size() - 1).getDataSource());
+		assertEquals(stored("gate2.mp3"), players.get(players.size() - 1).getDataSource());
+	}
+
+	@Test
+	public void playedZoneIsStoredAndPlaysOffline() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		TourDetailActivity tour = tour("t1");
+		final ZonePlayActivity online = play(tour, 0);
+		Host.waitFor(online::isPlaying);
+		online.finish();
+		assertTrue(LayersTree.getLayer("t1").mDownloaded); // every media file of the tour is stored
+		PreferenceManager.getDefaultSharedPreferences(tour).edit().putBoolean("offline_mode_preference", true).commit();
+		StandInServer.down = true;
+		try {
+			final ZonePlayActivity offline = play(tour, 0);
+			Host.waitFor(offline::isPlaying);
+			assertEquals(stored("gate1.mp3"), players.get(players.size() - 1).getDataSource());
+		} finally {
+			StandInServer.down = false;
+		}
 	}
 
 	@Test

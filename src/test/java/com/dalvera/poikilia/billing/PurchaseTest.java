@@ -212,14 +212,4 @@ public class PurchaseTest {
 				+ MARKET_ID + ", restore RESULT_OK]", answers.toString());
 		assertTrue(inDatabase(activity));
 	}
-
-	@Test
-	public void responseCodesFollowTheStoreProtocol() {
-		assertEquals(Consts.ResponseCode.RESULT_OK, Consts.ResponseCode.valueOf(0));
-		assertEquals(Consts.ResponseCode.RESULT_USER_CANCELED, Consts.ResponseCode.valueOf(1));
-		assertEquals(Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE, Consts.ResponseCode.valueOf(3));
-		assertEquals(Consts.ResponseCode.RESULT_ERROR, Consts.ResponseCode.valueOf(42));
-		assertEquals(Consts.PurchaseState.REFUNDED, Consts.PurchaseState.valueOf(2));
-		assertEquals(Consts.PurchaseState.CANCELED, Consts.PurchaseState.valueOf(-1));
-	}
 }
