@@ -464,7 +464,7 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 						if(jsonObjLine != null){
 							Line line = new Line();
 							line.name = jsonObjLine.optString("name");
-							line.shortName = jsonObjLine.getString("short_name");
+							line.shortName = jsonObjLine.optString("short_name");
 							line.color = getColor(jsonObjLine.optString("color"));
 
 							line.url = jsonObjLine.optString("url");
@@ -486,7 +486,7 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 							}
 
 							JSONArray predsJsonjTransitAgencyArray = jsonObjLine.optJSONArray("agencies");
-							for (int k = 0; k < predsJsonjTransitAgencyArray.length(); k++) {
+							for (int k = 0; predsJsonjTransitAgencyArray != null && k < predsJsonjTransitAgencyArray.length(); k++) {
 								JSONObject jsonObjectTransitAgency = predsJsonjTransitAgencyArray.getJSONObject(k);
 								TransitAgency transitAgency = new TransitAgency();
 								transitAgency.name = jsonObjectTransitAgency.optString("name");
@@ -712,6 +712,7 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 
 	@Override
 	public void onDestroy() {
+		hideLoading();
 		super.onDestroy();
 
 		unregisterReceiver();

@@ -198,9 +198,9 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
         if (savedInstanceState != null) {
         	int lat = savedInstanceState.getInt("lat", -1);
         	int lon = savedInstanceState.getInt("lon", -1);
-        	// Only positive E6 values are restored. A saved centre with a zero or negative
-        	// latitude or longitude is dropped, and the map falls back to getCenterZone.
-        	if (lat > 0 && lon > 0) {
+        	// A saved centre is restored wherever it lies; without one the map falls back to
+        	// getCenterZone.
+        	if (savedInstanceState.containsKey("lat") && savedInstanceState.containsKey("lon")) {
         		tmpGeoPoint = new com.google.android.maps.GeoPoint(lat, lon);
         	}
         	tmpZoomLevel = savedInstanceState.getInt("zoom", -1);
@@ -386,6 +386,8 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 
         // Read the user preferences
         readSettings();
+        // The blue location dot listens again when the map has been set up; onPause stops it.
+        if (mGps && mToursGoogleOverlay != null) mMyGoogleLocationOverlay.enableMyLocation();
         mHandler.sendEmptyMessage(MSG_REFRESH_STATE_ICON);
         
 		Boolean shouldOffline = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("offline_mode_preference", false);
@@ -411,6 +413,7 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
     public void onPause() {
         // Stop the location updates
         if (mGpsListening) stopReceivingLocationUpdates();
+        if (mMyGoogleLocationOverlay != null) mMyGoogleLocationOverlay.disableMyLocation();
         // save map position
         if(mGoogleMapView != null && mToursGoogleOverlay != null) {
      	   tmpGeoPoint = mGoogleMapView.getMapCenter();
@@ -848,7 +851,7 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 		Boolean shouldOffline = sp.getBoolean("offline_mode_preference", false);
 		try 
 		{
-			String layersUrl = String.format("http://www.toursite.example/api/layers.xml?lat=%f&lng=%f&app=%s&android=%s",0.f,0.f,getString(R.string.app_id),getDeviceId(this));
+			String layersUrl = String.format(Locale.US, "http://www.toursite.example/api/layers.xml?lat=%f&lng=%f&app=%s&android=%s",0.f,0.f,getString(R.string.app_id),getDeviceId(this));
 										
 			// Without a connected network the method falls back to the cached copy, just as in
 			// offline mode.
@@ -1095,12 +1098,12 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
         				showErrorAndExit(RootActivity.this, RootActivity.this.getResources().getString(R.string.fatal_error));
         			}
 	        	} 
-				
-				// This is cleared last. While mTask is non-null, onRefresh, the pull listener and
-				// onResume start no new task.
-				mTask = null;
 			} catch (Exception ex) {
 					
+			} finally {
+				// This is cleared last, also after an error above. While mTask is non-null,
+				// onRefresh, the pull listener and onResume start no new task.
+				mTask = null;
 			}
         }
     }

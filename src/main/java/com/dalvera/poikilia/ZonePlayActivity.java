@@ -423,8 +423,9 @@ public class ZonePlayActivity extends NoSearchActivity {
 		try {
 			mHandler.removeCallbacks(mDismissOnScreenControlRunner);
 			mMediaplayerHandler.removeMessages(META_CHANGED);
+			mMediaplayerHandler.removeMessages(REFRESH);
 
-			if (mWakeLock != null) {
+			if (mWakeLock != null && mWakeLock.isHeld()) {
 				mWakeLock.release();
 			}
 
@@ -499,6 +500,7 @@ public class ZonePlayActivity extends NoSearchActivity {
 	public void onStop() {
 		try {
 			active = false;
+			if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 			if (mZone == null || !mZone.webUrlUsed) {
                 if (isPlaying())
                 awake = true;
@@ -531,6 +533,7 @@ public class ZonePlayActivity extends NoSearchActivity {
 	public void onStart() {
 		try {
 			active = true;
+			if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
 			if ((mZone == null || !mZone.webUrlUsed) && mPlayer.isInitialized()
 					&& !isPlaying() && awake) {
 				play();
@@ -687,7 +690,7 @@ public class ZonePlayActivity extends NoSearchActivity {
 
 	public void openCurrent(final MediaPlayer.OnPreparedListener listener) {
 		synchronized (this) {
-			if (mPlayPos < mZone.mAudios.size()) {
+			if (mPlayPos >= 0 && mPlayPos < mZone.mAudios.size()) {
 				if (mZone.mAudios.get(mPlayPos).mLocalFile != null) {
 					mPlayer.setDataSource(mZone.mAudios.get(mPlayPos), listener);
 					if (!mPlayer.isInitialized()) {
@@ -714,7 +717,9 @@ public class ZonePlayActivity extends NoSearchActivity {
 		if (mPlayer.isInitialized()) {
 			long duration = mPlayer.duration();
 			if (duration > 2000 && mPlayer.position() >= duration - 2000) {
+				// the next file starts itself once prepared
 				next(true);
+				return;
 			}
 			mPlayer.start();
 			if (!mIsSupposedToBePlaying) {
@@ -1211,6 +1216,9 @@ public class ZonePlayActivity extends NoSearchActivity {
 						else if (o1.mType == FileItem.ContentType.AUDIO
 								&& o2.mType == FileItem.ContentType.VIDEO)
 							return 1;
+						else if (o1.mType == FileItem.ContentType.VIDEO
+								&& o2.mType == FileItem.ContentType.AUDIO)
+							return -1;
 						else
 							return 0;
 					}
@@ -1296,7 +1304,7 @@ public class ZonePlayActivity extends NoSearchActivity {
 				hit = "1";
 			}
 		}
-		return String.format("lat=%f&lng=%f&stop=%s&android=%s&hit=%s", latitude, longitude,
+		return String.format(Locale.US, "lat=%f&lng=%f&stop=%s&android=%s&hit=%s", latitude, longitude,
 				stopId, androidId, hit);
 		
 	}
@@ -1366,7 +1374,7 @@ public class ZonePlayActivity extends NoSearchActivity {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             try {
-                ZonePlayActivity.this.setProgress(newProgress*1000);
+                ZonePlayActivity.this.setProgress(newProgress*100);
             } catch (Throwable ex) {
                 Log.e("ZonePlay", "onProgressChanged" + ex.toString(), ex);
                 ex.printStackTrace();
@@ -1385,15 +1393,13 @@ public class ZonePlayActivity extends NoSearchActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException ex) {
                         try {
-                            Toast.makeText(ZonePlayActivity.this, "Application not available", Toast.LENGTH_SHORT).show();
-                        } catch (ActivityNotFoundException ex2) {
-                            try {
-                                int qIndex = url.indexOf("?");
-                                if (qIndex > 0)
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), qIndex)))));
-                            } catch (ActivityNotFoundException ex3) {
+                            int qIndex = url.indexOf("?");
+                            if (qIndex > 0)
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), qIndex)))));
+                            else
                                 Toast.makeText(ZonePlayActivity.this, "Application not available", Toast.LENGTH_SHORT).show();
-                            }
+                        } catch (ActivityNotFoundException ex3) {
+                            Toast.makeText(ZonePlayActivity.this, "Application not available", Toast.LENGTH_SHORT).show();
                         }
                     }
                     return true;

@@ -205,6 +205,13 @@ public class JourneyTest {
 		assertEquals(0, bare.line.color);
 		assertEquals(0xFFFFFFFF, bare.line.textColor);
 		assertEquals(null, bare.line.vehicleType);
+
+		// a rail line with only a long name and no agencies: its step and the steps after it are kept
+		LegJourney rail = parse("[" + step("TRANSIT", "Train", ",transit_details:{num_stops:3,line:{name:'c2c'}}") + ","
+				+ step("WALKING", "Walk", "") + "]");
+		assertEquals(2, rail.steps.size());
+		assertEquals("c2c", rail.steps.get(0).transitDetails.line.name);
+		assertEquals(null, rail.steps.get(0).transitDetails.line.agencies);
 	}
 
 	private static StepJourney ride(TravelMode mode, VehicleType type, int metres) {

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +156,14 @@ public class ToursTest {
 		map.getController().setZoom(12);
 		p = map.getProjection().toPixels(new GeoPoint(51460500, 371000), null);
 		assertTrue(map.getOverlays().get(3).onTap(map.getProjection().fromPixels(p.x, p.y), map));
+
+		// my location listens only while the screen is shown
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(map.getOverlays().get(0)));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(root);
+		assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().contains(map.getOverlays().get(0)));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(root);
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(map.getOverlays().get(0)));
 	}
 
 	@Test
@@ -222,7 +232,7 @@ public class ToursTest {
 	@Test
 	public void toursWithoutProjectsAreListedAtOnce() throws Exception {
 		// a stored copy whose tours belong to no project: the tours list is shown, not the projects
-		String url = String.format("http://www.toursite.example/api/layers.xml?lat=%f&lng=%f&app=%s&android=%s",
+		String url = String.format(java.util.Locale.US, "http://www.toursite.example/api/layers.xml?lat=%f&lng=%f&app=%s&android=%s",
 				0.f, 0.f, ctx.getString(R.string.app_id), RootActivity.getDeviceId(ctx));
 		String xml = new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8").replaceAll("<project [^>]*/>", "");
 		Files.write(new File(ctx.getFilesDir(), FileManager.getLocalFilename(url)).toPath(), xml.getBytes("UTF-8"));

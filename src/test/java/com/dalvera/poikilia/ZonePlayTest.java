@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,7 +41,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
@@ -152,6 +157,28 @@ public class ZonePlayTest {
 	}
 
 	@Test
+	public void screenIsHeldAndRefreshedOnlyWhileShown() throws Exception {
+		TourDetailActivity tour = tour("t1");
+		tour.getListView().performItemClick(null, 0, 0);
+		ActivityController<ZonePlayActivity> controller = Robolectric.buildActivity(ZonePlayActivity.class,
+				shadowOf(tour).getNextStartedActivity()).setup();
+		ZonePlayActivity zone = controller.get();
+		Host.waitFor(zone::isPlaying);
+		PowerManager.WakeLock lock = ReflectionHelpers.getField(zone, "mWakeLock");
+		assertTrue(lock.isHeld());
+		controller.pause().stop(); // home pressed
+		assertFalse(lock.isHeld());
+		controller.restart().resume();
+		assertTrue(lock.isHeld());
+		assertTrue(zone.isPlaying());
+
+		Handler player = ReflectionHelpers.getField(zone, "mMediaplayerHandler");
+		controller.pause().stop().destroy();
+		assertFalse(lock.isHeld());
+		assertFalse(player.hasMessages(ReflectionHelpers.getStaticField(ZonePlayActivity.class, "REFRESH")));
+	}
+
+	@Test
 	public void webZonesShowTheirPage() throws Exception {
 		TourDetailActivity tour = tour("t1");
 		LocationManager lm = (LocationManager) tour.getSystemService(Context.LOCATION_SERVICE);
@@ -167,6 +194,14 @@ public class ZonePlayTest {
 		shadowOf(lm).simulateLocation(at);
 		url = shadowOf((WebView) play(tour, 1).findViewById(R.id.web_view)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&lng=0.370000&stop=t1&android=" + RootActivity.mDeviceIMEI + "&hit=0"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a device whose numbers use a decimal comma
+		try {
+			url = shadowOf((WebView) play(tour, 1).findViewById(R.id.web_view)).getLastLoadedUrl();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertTrue(url, url.startsWith(MEDIA + "quiz.html?lat=51.460500&lng=0.370000&"));
 
 		ZonePlayActivity zone = play(tour, 2); // a zone with its own HTML, no navigation panel
 		WebView web = (WebView) zone.findViewById(R.id.web_view);
