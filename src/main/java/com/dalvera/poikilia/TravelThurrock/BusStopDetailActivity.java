@@ -54,6 +54,7 @@ public class BusStopDetailActivity extends Activity {
     protected ListEntryAdapter mViewAdapter;
     private PullToRefreshListView mPullRefreshListView;
     private CountDownTimer mTimer = null;
+    private UpdateBusStopsTimeAsyncTask mUpdateTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -154,8 +155,8 @@ public class BusStopDetailActivity extends Activity {
 
                 @Override
                 public void onFinish() {
-                    UpdateBusStopsTimeAsyncTask task = new UpdateBusStopsTimeAsyncTask();
-                    task.execute();
+                    mUpdateTask = new UpdateBusStopsTimeAsyncTask();
+                    mUpdateTask.execute();
                 }
             };
 
@@ -193,8 +194,10 @@ public class BusStopDetailActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // The countdown runs only between onResume and onPause.
+        // The countdown runs only between onResume and onPause; a cancelled update task does not
+        // restart it.
         mTimer.cancel();
+        if (mUpdateTask != null) mUpdateTask.cancel(false);
         super.onPause();
     }
 
@@ -404,6 +407,8 @@ public class BusStopDetailActivity extends Activity {
             final String bus = detail.PublishedLineName;
             if (!TextUtils.isEmpty(bus)) {
                 convertView.setTag(bus);
+            } else {
+                convertView.setTag(null);
             }
 
             TextView name = (TextView) convertView.findViewById(R.id.name);
@@ -433,9 +438,6 @@ public class BusStopDetailActivity extends Activity {
     private List<Entry> formatTime(List<Entry> list) {
         StringBuilder sb;
 
-        // Starts at 0. Once one entry fails the UTC parse, it becomes one hour for that entry and
-        // every later one, and df stays the "+01:00" pattern.
-        long summerTime = 0;
         Date requestDate = new Date();
         TimeZone tz = TimeZone.getTimeZone("UTC");
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
@@ -448,6 +450,8 @@ public class BusStopDetailActivity extends Activity {
 
         for (Entry e : list) {
             sb = new StringBuilder();
+            // Starts at 0 for each entry; one hour for an entry that fails the UTC parse.
+            long summerTime = 0;
             try {
                 // Only strings with milliseconds and a literal Z suffix parse here. Anything else
                 // goes to the catch.
@@ -478,9 +482,9 @@ public class BusStopDetailActivity extends Activity {
                 // hour gives the real instant.
                 summerTime = 60 * 60 * 1000;
                 try {
-                    df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+01:00'");
-                    df.setTimeZone(tz);
-                    Date departure = df.parse(e.AimedDepartureTime);
+                    DateFormat summerFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+01:00'");
+                    summerFormat.setTimeZone(tz);
+                    Date departure = summerFormat.parse(e.AimedDepartureTime);
                     long dif = departure.getTime() - requestDate.getTime() - summerTime;
                     if (dif > 0) {
                         long hours = (dif) / (60 * 60 * 1000);
@@ -523,13 +527,13 @@ public class BusStopDetailActivity extends Activity {
     class UpdateBusStopsTimeAsyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            mViewAdapter.content = formatTime(mViewAdapter.content);
-
             return true;
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            // On the UI thread, where a pull to refresh empties and replaces the same list.
+            mViewAdapter.content = formatTime(mViewAdapter.content);
             mViewAdapter.notifyDataSetChanged();
 
             mViewAdapter.notifyDataSetInvalidated();

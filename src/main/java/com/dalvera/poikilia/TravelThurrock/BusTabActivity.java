@@ -36,6 +36,7 @@ import com.dalvera.poikilia.TravelThurrock.model.BusStop;
 import com.dalvera.poikilia.TravelThurrock.model.BusStopsTree;
 
 import java.io.InputStream;
+import java.util.Locale;
 
 public class BusTabActivity extends TabActivity implements
         TabHost.TabContentFactory, TabHost.OnTabChangeListener {
@@ -254,6 +255,8 @@ public class BusTabActivity extends TabActivity implements
         }
 
         if(mTask != null) {
+            // A cancelled task never reaches onPostExecute, which dismisses its dialog.
+            mTask.dialog.dismiss();
             mTask.cancel(true);
             mTask = null;
         }
@@ -455,7 +458,7 @@ public class BusTabActivity extends TabActivity implements
         Boolean shouldOffline = sp.getBoolean("offline_mode_preference", false);
 
         try {
-            String layersUrl = String.format(XmlStopsUrl, (float) 0,
+            String layersUrl = String.format(Locale.US, XmlStopsUrl, (float) 0,
                 (float) 0, getString(R.string.app_id),
                 RootActivity.getDeviceId(this));
 

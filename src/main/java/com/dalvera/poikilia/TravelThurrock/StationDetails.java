@@ -129,6 +129,8 @@ public class StationDetails extends MapActivity {
 			mGoogleMapView.getController().setZoom(17);
 		
 		List<Overlay> mapOverlays = mGoogleMapView.getOverlays();
+		// onStart runs again after each return to this screen: the marker is added once.
+		mapOverlays.clear();
 		Drawable drawable = this.getResources().getDrawable(R.drawable.tour_drop);
 		MyItemizedOverlay itemizedoverlay = new MyItemizedOverlay(drawable);
 

@@ -29,6 +29,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
@@ -124,6 +125,11 @@ public class BusesTest {
 		Intent opened = tabs.getNextStartedActivity();
 		assertEquals("Grays Bus Station",
 				((BusStop) opened.getParcelableExtra("com.dalvera.poikilia.STOP")).mCommonName);
+		// the bubble is drawn centred on the stop, so a tap on its lower half opens the stop too
+		int below = p.y + BitmapFactory.decodeResource(map.getResources(), R.drawable.travel_drop).getHeight() / 2 - 2;
+		touch(mapView, MotionEvent.ACTION_DOWN, p.x, below);
+		touch(mapView, MotionEvent.ACTION_UP, p.x, below);
+		assertNotNull(tabs.getNextStartedActivity());
 
 		// With balloons on, a tap shows the stop's balloon and its button opens the stop
 		Config.SHOW_MAP_BALLOON = true;
@@ -346,11 +352,15 @@ public class BusesTest {
 		BusStopsTree.loadTree2(new FileInputStream(STOPS), app);
 		assertEquals(describe(grays), describe(BusStopsTree.getBusStop("1500TH0001")));
 		assertEquals(5, BusStopsTree.getLayers().size());
-		// a broken file, or a stop without its place, loads no stops
+		// a broken file loads no stops; a stop without its place is left out, the others stay
 		BusStopsTree.loadTree(new ByteArrayInputStream("<Stops><Stop><AtcoCode>X</Stop>".getBytes()), app);
 		assertEquals(0, BusStopsTree.getLayers().size());
-		BusStopsTree.loadTree(new ByteArrayInputStream("<Stops><Stop><AtcoCode>X</AtcoCode></Stop></Stops>".getBytes()), app);
-		assertEquals(0, BusStopsTree.getLayers().size());
+		String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(STOPS)), "UTF-8")
+				.replace("<Stops>", "<Stops><Stop><AtcoCode>X</AtcoCode></Stop>");
+		BusStopsTree.loadTree(new ByteArrayInputStream(xml.getBytes("UTF-8")), app);
+		assertEquals(5, BusStopsTree.getLayers().size());
+		BusStopsTree.loadTree2(new ByteArrayInputStream(xml.getBytes("UTF-8")), app);
+		assertEquals(5, BusStopsTree.getLayers().size());
 	}
 
 	private static String describe(BusStop s) {

@@ -160,7 +160,8 @@ public class BusStopOverlay extends Overlay {
 	@Override
 	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 		
-		if ( e.getAction() == MotionEvent.ACTION_DOWN ) {
+		// Like drawing and onTap, a press marks a stop only above ZOOM_LEVEL.
+		if ( e.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() > ZOOM_LEVEL ) {
 	        Projection pj = mMapView.getProjection();
 	        int xTouch = (int)e.getX();
 	        int yTouch = (int)e.getY();
@@ -347,10 +348,10 @@ public class BusStopOverlay extends Overlay {
 
 			mapView.getProjection().toPixels(testLocation, screenCoords);
 
-			// The hit box is one bubble wide and one bubble tall, rising from the stop's point.
-			// For a 30x40 icon at (100,200) it spans x 85..115 and y 160..200.
-			hitTestRecr.set(-mBubbleIcon.getWidth() / 2,
-					-mBubbleIcon.getHeight(), mBubbleIcon.getWidth() / 2, 0);
+			// The hit box is the bubble as drawn, one bubble wide and tall, centred on the stop's
+			// point. For a 30x40 icon at (100,200) it spans x 85..115 and y 180..220.
+			hitTestRecr.set(-mBubbleIcon.getWidth() / 2, -mBubbleIcon.getHeight() / 2,
+					mBubbleIcon.getWidth() / 2, mBubbleIcon.getHeight() / 2);
 
 			hitTestRecr.offset(screenCoords.x, screenCoords.y);
 

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -103,7 +104,7 @@ public class BusStopsTree {
                             } else if (parentLine == null && lastTag.equals("Street")) {
                                 parent.mStreet = parser.getText();
                                 lastTag = null;
-                            } else if (lastTag.equals("Indicator")) {
+                            } else if (parentLine == null && lastTag.equals("Indicator")) {
                                 parent.mIndicator = parser.getText();
                                 lastTag = null;
                             } else if (parentLine == null && lastTag.equals("Longitude")) {
@@ -125,6 +126,7 @@ public class BusStopsTree {
                 }
                 eventType = parser.next();
             }
+            dropUnplaced(mLayers);
             mLoaded = true;
             updateDistance(context, null, true);
         } catch (Exception e) {
@@ -143,6 +145,7 @@ public class BusStopsTree {
         NaptanXmlParser parser = new NaptanXmlParser();
         try {
             mLayers = parser.parse(is);
+            dropUnplaced(mLayers);
             mLoaded = true;
             updateDistance(context, null, true);
         } catch (Exception e) {
@@ -154,6 +157,17 @@ public class BusStopsTree {
                 is.close();
             } catch (IOException e) {
             }
+        }
+    }
+
+    /**
+     * Leaves out the stops that lack a latitude or longitude: they can be neither measured nor put
+     * on the map, and the other stops are kept.
+     */
+    private static void dropUnplaced(List<BusStop> stops) {
+        for (Iterator<BusStop> it = stops.iterator(); it.hasNext(); ) {
+            BusStop stop = it.next();
+            if (stop.lat == null || stop.lng == null) it.remove();
         }
     }
 
@@ -187,8 +201,7 @@ public class BusStopsTree {
         if (latestLocation!=null&&mLayers!=null) {
             for (BusStop bs : mLayers) {
                 Location stopLocation = new Location(bs.mAtcoCode);
-                // A stop without lat or lng throws here; during loadTree that lands in its catch
-                // and empties the list.
+                // Every stop has lat and lng: the loaders leave out those without.
                 stopLocation.setLatitude(Double.parseDouble(bs.lat));
                 stopLocation.setLongitude(Double.parseDouble(bs.lng));
                 double distance = latestLocation.distanceTo(stopLocation);
