@@ -274,13 +274,13 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 		try {
 			// Create a JSON object hierarchy from the results
 			JSONObject jsonObj = new JSONObject(jsonResults.toString());
-			JSONArray predsJsonArray = jsonObj.getJSONArray("routes");
+			JSONArray routesJsonArray = jsonObj.getJSONArray("routes");
 			
 			// Extract the routes from the results
-			resultList = new ArrayList<RouteJourney>(predsJsonArray.length());
-			for (int i = 0; i < predsJsonArray.length(); i++) {
+			resultList = new ArrayList<RouteJourney>(routesJsonArray.length());
+			for (int i = 0; i < routesJsonArray.length(); i++) {
 
-				JSONObject jsonObject = predsJsonArray.getJSONObject(i);
+				JSONObject jsonObject = routesJsonArray.getJSONObject(i);
 				RouteJourney routeJourney = new RouteJourney();
 				// The mode string must match a TravelMode constant once upper-cased. For example,
 				// "transit" becomes TRANSIT.
@@ -293,9 +293,9 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 				}
 				routeJourney.copyrights = jsonObject.getString("copyrights");
 
-				JSONArray predsJsonjLegsArray = jsonObject.getJSONArray("legs");
-				for (int j = 0; j < predsJsonjLegsArray.length(); j++) {
-					JSONObject jsonObjectLeg = predsJsonjLegsArray.getJSONObject(j);
+				JSONArray legsJsonArray = jsonObject.getJSONArray("legs");
+				for (int j = 0; j < legsJsonArray.length(); j++) {
+					JSONObject jsonObjectLeg = legsJsonArray.getJSONObject(j);
 					LegJourney legJourney = new LegJourney();
 					legJourney.duration = getJourneyItem(jsonObjectLeg, "duration");
 					legJourney.distance = getJourneyItem(jsonObjectLeg, "distance");
@@ -367,10 +367,10 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 	 * Returns null when the named object or its lat/lng is missing, so the caller's location
 	 * fields may be null.
 	 */
-	private PointItem getPointItem(JSONObject jsonObjBounds, String jsonObjectName){
+	private PointItem getPointItem(JSONObject jsonParent, String jsonObjectName){
 		PointItem item = null;
 		try {
-			JSONObject jsonObj = jsonObjBounds.getJSONObject(jsonObjectName);
+			JSONObject jsonObj = jsonParent.getJSONObject(jsonObjectName);
 			item = new PointItem();
 			item.lat = jsonObj.getDouble("lat");
 			item.lng = jsonObj.getDouble("lng");
@@ -384,10 +384,10 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 	/**
 	 * Returns null when the named object or its text/value is missing.
 	 */
-	private JourneyItem getJourneyItem(JSONObject jsonObjBounds, String jsonObjectName){
+	private JourneyItem getJourneyItem(JSONObject jsonParent, String jsonObjectName){
 		JourneyItem item = null;
 		try {
-			JSONObject jsonObj = jsonObjBounds.getJSONObject(jsonObjectName);
+			JSONObject jsonObj = jsonParent.getJSONObject(jsonObjectName);
 			item = new JourneyItem();
 			item.text = jsonObj.getString("text");
 			item.value = jsonObj.getInt("value");
@@ -407,15 +407,15 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 	private void setSteps(JSONObject jsonObject, LegJourney legJourney, StepJourney stepJourneyParent) {
 		try {
 
-			JSONArray predsJsonjStepsArray = null;
+			JSONArray stepsJsonArray = null;
 			if(legJourney != null)
-				predsJsonjStepsArray = jsonObject.optJSONArray("steps");
+				stepsJsonArray = jsonObject.optJSONArray("steps");
 			else
-				predsJsonjStepsArray = jsonObject.optJSONArray("sub_steps");
+				stepsJsonArray = jsonObject.optJSONArray("sub_steps");
 
-			if(predsJsonjStepsArray != null){
-				for (int j = 0; j < predsJsonjStepsArray.length(); j++) {
-					JSONObject jsonObjectStep = predsJsonjStepsArray.getJSONObject(j);
+			if(stepsJsonArray != null){
+				for (int j = 0; j < stepsJsonArray.length(); j++) {
+					JSONObject jsonObjectStep = stepsJsonArray.getJSONObject(j);
 					StepJourney stepJourney = new StepJourney();
 					stepJourney.duration = getJourneyItem(jsonObjectStep, "duration");
 					stepJourney.distance = getJourneyItem(jsonObjectStep, "distance");
@@ -485,9 +485,9 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 
 							}
 
-							JSONArray predsJsonjTransitAgencyArray = jsonObjLine.optJSONArray("agencies");
-							for (int k = 0; predsJsonjTransitAgencyArray != null && k < predsJsonjTransitAgencyArray.length(); k++) {
-								JSONObject jsonObjectTransitAgency = predsJsonjTransitAgencyArray.getJSONObject(k);
+							JSONArray agenciesJsonArray = jsonObjLine.optJSONArray("agencies");
+							for (int k = 0; agenciesJsonArray != null && k < agenciesJsonArray.length(); k++) {
+								JSONObject jsonObjectTransitAgency = agenciesJsonArray.getJSONObject(k);
 								TransitAgency transitAgency = new TransitAgency();
 								transitAgency.name = jsonObjectTransitAgency.optString("name");
 								transitAgency.url = jsonObjectTransitAgency.optString("url");
@@ -547,21 +547,21 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 	@Override
 	public void onClick(View v) {
 		boolean bClick = false;
-		ArrayList<RouteJourney> mList = new ArrayList<RouteJourney>();
+		ArrayList<RouteJourney> routes = new ArrayList<RouteJourney>();
 		if(v == mWalking){
 			bClick = true;
-			mList.addAll(mListWalking);
+			routes.addAll(mListWalking);
 		}else if(v == mBicycling){
 			bClick = true;
-			mList.addAll(mListBicycling);
+			routes.addAll(mListBicycling);
 		}else if(v == mDriving){
 			bClick = true;
-			mList.addAll(mListDriving);
+			routes.addAll(mListDriving);
 		}
 		if(bClick){
-			if(mList.size() > 0)
+			if(routes.size() > 0)
 				startActivityForResult(new Intent(JourneyResultsActivity.this, JourneyDetailResultsActivity.class)
-				.putExtra(EXTRA_ROUTE_JOURNEY, mList.get(0)).putExtra(EXTRA_JOURNEY, mJourney), SET_DETAIL);
+				.putExtra(EXTRA_ROUTE_JOURNEY, routes.get(0)).putExtra(EXTRA_JOURNEY, mJourney), SET_DETAIL);
 		}		
 	}
 

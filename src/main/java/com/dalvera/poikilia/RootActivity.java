@@ -154,15 +154,15 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
         setContentView(R.layout.main);
 						
         setupTabHost();
-        TabHost.TabSpec mSpecList = mTabHost.newTabSpec("list");
-        mSpecList.setIndicator(createIndicatorView(getResources().getString(R.string.tab_list)));
-        mSpecList.setContent(android.R.id.list);
-        mTabHost.addTab(mSpecList);
+        TabHost.TabSpec specList = mTabHost.newTabSpec("list");
+        specList.setIndicator(createIndicatorView(getResources().getString(R.string.tab_list)));
+        specList.setContent(android.R.id.list);
+        mTabHost.addTab(specList);
         
-        TabHost.TabSpec mSpecMap = mTabHost.newTabSpec("map");
-        mSpecMap.setIndicator(createIndicatorView(getResources().getString(R.string.tab_map)));
-        mSpecMap.setContent(R.id.tab_map_id);
-        mTabHost.addTab(mSpecMap);
+        TabHost.TabSpec specMap = mTabHost.newTabSpec("map");
+        specMap.setIndicator(createIndicatorView(getResources().getString(R.string.tab_map)));
+        specMap.setContent(R.id.tab_map_id);
+        mTabHost.addTab(specMap);
         
         mTabHost.setCurrentTab(0);
         
@@ -946,14 +946,14 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 	private void updateOwnership () {
 		try
 		{
-			PurchaseDatabase mDb = new PurchaseDatabase(this);
+			PurchaseDatabase db = new PurchaseDatabase(this);
 			List<Layer> layers = LayersTree.getAllLayers();
 			for (int i = 0; i < layers.size(); i++) {
-				if (mDb.isOwned(layers.get(i).mMarketId)) {
+				if (db.isOwned(layers.get(i).mMarketId)) {
 					LayersTree.setOwnerForTour(layers.get(i).mMarketId);
 				}
 			}
-			mDb.close();
+			db.close();
 		} catch (Exception ex) {
 
 		}
@@ -1196,10 +1196,10 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 	    return dialog;
 	}
     
-	private LevelPurchaseObserver mPurchaseObserver;
+	private TourPurchaseObserver mPurchaseObserver;
 
-	private class LevelPurchaseObserver extends PurchaseObserver {
-        public LevelPurchaseObserver(Handler handler) {
+	private class TourPurchaseObserver extends PurchaseObserver {
+        public TourPurchaseObserver(Handler handler) {
             super(RootActivity.this, handler);
         }
 
@@ -1258,7 +1258,7 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
     }
 	
 	public static void buyTour(Context ctx, Layer layer) {
-		buyTourAndFinish2(ctx, layer, false);
+		buyTourAndFinish(ctx, layer, false);
 	}
 	
 	/**
@@ -1266,7 +1266,7 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 	 * already owned tour returns without a dialog. mBillingService must have been set by
 	 * initInAppBilling before the buy button is pressed.
 	 */
-	public static void buyTourAndFinish2(final Context ctx, final Layer layer, final boolean exit) {
+	public static void buyTourAndFinish(final Context ctx, final Layer layer, final boolean exit) {
 			Boolean shouldOffline = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("offline_mode_preference", false);
 			if (!shouldOffline && isNetworkAvailable(ctx.getApplicationContext())) {
 				// mBillingSupported starts as true, so purchases are offered until the billing
@@ -1279,9 +1279,9 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 				} 
 			    boolean goNext = true;
 				try {
-					PurchaseDatabase  mDb = new PurchaseDatabase(ctx);
-					if (mDb.isOwned(layer.mMarketId)) goNext = false;
-					mDb.close();
+					PurchaseDatabase  db = new PurchaseDatabase(ctx);
+					if (db.isOwned(layer.mMarketId)) goNext = false;
+					db.close();
 				} catch (Exception ex) {
 
 				}
@@ -1335,7 +1335,7 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
     	// getParent() must be a PoikiliaTabActivity. Any exception here is swallowed, leaving
     	// mBillingService as it was and mBillingAnswerReceived false.
     	try {
-	        mPurchaseObserver = new LevelPurchaseObserver(mHandler);
+	        mPurchaseObserver = new TourPurchaseObserver(mHandler);
 	        mBillingService = ((PoikiliaTabActivity) getParent()).getServiceInstance();
 	        mBillingService.setContext(getParent());
 	        ResponseHandler.register(mPurchaseObserver);

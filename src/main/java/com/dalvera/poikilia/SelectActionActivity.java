@@ -23,7 +23,7 @@ public class SelectActionActivity extends Activity {
 		Intent i = getIntent();
 		Layer layer = LayersTree.getLayer(i.getStringExtra("com.dalvera.poikilia.TOUR_ID"));
 		if ("BUY".equals(i.getStringExtra("ACTION")) && layer != null) {
-			RootActivity.buyTourAndFinish2(this, layer, true);
+			RootActivity.buyTourAndFinish(this, layer, true);
 		} else {
 			finish();
 		}

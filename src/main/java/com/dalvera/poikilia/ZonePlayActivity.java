@@ -209,14 +209,14 @@ public class ZonePlayActivity extends NoSearchActivity {
                 // check payed or not for LayerTree
 				if (mLayer.mPay && mZone.pay && !mLayer.mOwned) {
                     try {
-                        PurchaseDatabase mDb = new PurchaseDatabase(this);
-                        if (!mDb.isOwned(mLayer.mMarketId)) {
+                        PurchaseDatabase db = new PurchaseDatabase(this);
+                        if (!db.isOwned(mLayer.mMarketId)) {
                             showLockedSelectDlg(mZone);
                             return;
                         } else
                         {
                             LayersTree.setOwnerForTour(mLayer.mMarketId);
-                            mDb.close();
+                            db.close();
                         }
                     } catch (Exception e)
                     {
@@ -1164,16 +1164,16 @@ public class ZonePlayActivity extends NoSearchActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
+	public void onSaveInstanceState(Bundle outState) {
 		if (mPlayer != null) {
-			outcicle.putBoolean("play", isPlaying());
-			outcicle.putLong("position", mPlayer.position());
-			outcicle.putInt("progress", mProgress.getProgress());
-			outcicle.putInt("picture", mPicturePos);
-			outcicle.putInt("playerpos", mPlayPos);
-			outcicle.putString("id", mTourId);
+			outState.putBoolean("play", isPlaying());
+			outState.putLong("position", mPlayer.position());
+			outState.putInt("progress", mProgress.getProgress());
+			outState.putInt("picture", mPicturePos);
+			outState.putInt("playerpos", mPlayPos);
+			outState.putString("id", mTourId);
 		}
-		super.onSaveInstanceState(outcicle);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**

@@ -238,16 +238,16 @@ public class BusMapActivity extends MapActivity implements
 
 	// TODO cache bounds
 	private void checkLabelVisibility(int zoomLevel) {
-		GeoPoint topLeft = mGoogleMapView.getProjection().fromPixels(0,
+		GeoPoint bottomLeft = mGoogleMapView.getProjection().fromPixels(0,
 				mGoogleMapView.getHeight());
-		GeoPoint bottomRigth = mGoogleMapView.getProjection().fromPixels(
+		GeoPoint topRight = mGoogleMapView.getProjection().fromPixels(
 				mGoogleMapView.getWidth(), 0);
 		boolean isOutside = true;
 		// Latitude is used as x and longitude as y. fromPixels(0, height) is the bottom-left
 		// corner and (width, 0) the top-right, so left < right and top < bottom, as RectF expects.
-		RectF rectMap = new RectF(topLeft.getLatitudeE6(),
-				topLeft.getLongitudeE6(), bottomRigth.getLatitudeE6(),
-				bottomRigth.getLongitudeE6());
+		RectF rectMap = new RectF(bottomLeft.getLatitudeE6(),
+				bottomLeft.getLongitudeE6(), topRight.getLatitudeE6(),
+				topRight.getLongitudeE6());
 		RectF rectZone = new RectF(lat2, lon2, lat1, lon1);
 		// When intersect() returns true it shrinks rectMap to the overlap, so the contains()
 		// checks below test that overlap, not the full view.

@@ -127,11 +127,11 @@ public class BusTabActivity extends TabActivity implements
                 .setContent(mapIntent));
 
         // Tab for list
-        Intent favoritesIntent = new Intent(this, BusListActivity.class);
+        Intent listIntent = new Intent(this, BusListActivity.class);
         tabHost.addTab(tabHost.newTabSpec("list")
                 .setIndicator(getString(R.string.bus_tab_list),
                         getResources().getDrawable(R.drawable.ic_tab_stops))
-                .setContent(favoritesIntent));
+                .setContent(listIntent));
         
         getTabWidget().getChildAt(0).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -92,7 +92,7 @@ public class WebActivity extends Activity  {
 				setTitle(title);
 			} 
 
-			mWebView.setWebChromeClient(new MLPWebChromeClient());
+			mWebView.setWebChromeClient(new ProgressWebChromeClient());
 			mWebView.setWebViewClient(new WebViewClient() { 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -190,7 +190,7 @@ public class WebActivity extends Activity  {
 	/**
 	 * WebChromeClient subclass handles UI-oriented events
 	 */
-	private class MLPWebChromeClient extends WebChromeClient {
+	private class ProgressWebChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			try { 

@@ -349,7 +349,7 @@ public class BusesTest {
 		BusStop grays = stop("1500TH0001");
 		assertEquals(5, BusStopsTree.getLayers().size());
 		assertEquals("Grays Bus Station|Station Approach|Stand A|51.4768|0.3229|22/22 33/33 100/100", describe(grays));
-		BusStopsTree.loadTree2(new FileInputStream(STOPS), app);
+		BusStopsTree.loadTreeWithNaptanParser(new FileInputStream(STOPS), app);
 		assertEquals(describe(grays), describe(BusStopsTree.getBusStop("1500TH0001")));
 		assertEquals(5, BusStopsTree.getLayers().size());
 		// a broken file loads no stops; a stop without its place is left out, the others stay
@@ -359,7 +359,7 @@ public class BusesTest {
 				.replace("<Stops>", "<Stops><Stop><AtcoCode>X</AtcoCode></Stop>");
 		BusStopsTree.loadTree(new ByteArrayInputStream(xml.getBytes("UTF-8")), app);
 		assertEquals(5, BusStopsTree.getLayers().size());
-		BusStopsTree.loadTree2(new ByteArrayInputStream(xml.getBytes("UTF-8")), app);
+		BusStopsTree.loadTreeWithNaptanParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), app);
 		assertEquals(5, BusStopsTree.getLayers().size());
 	}
 

@@ -333,7 +333,7 @@ public class BusStopOverlay extends Overlay {
 
 	private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
 
-		RectF hitTestRecr = new RectF();
+		RectF hitTestRect = new RectF();
 		Point screenCoords = new Point();
 		int idx;
 
@@ -350,16 +350,16 @@ public class BusStopOverlay extends Overlay {
 
 			// The hit box is the bubble as drawn, one bubble wide and tall, centred on the stop's
 			// point. For a 30x40 icon at (100,200) it spans x 85..115 and y 180..220.
-			hitTestRecr.set(-mBubbleIcon.getWidth() / 2, -mBubbleIcon.getHeight() / 2,
+			hitTestRect.set(-mBubbleIcon.getWidth() / 2, -mBubbleIcon.getHeight() / 2,
 					mBubbleIcon.getWidth() / 2, mBubbleIcon.getHeight() / 2);
 
-			hitTestRecr.offset(screenCoords.x, screenCoords.y);
+			hitTestRect.offset(screenCoords.x, screenCoords.y);
 
 			// screenCoords is reused for the tap pixel, so the box must be offset before this call
 			// overwrites it.
 			mapView.getProjection().toPixels(tapPoint, screenCoords);
 
-			if (hitTestRecr.contains(screenCoords.x, screenCoords.y) ) {
+			if (hitTestRect.contains(screenCoords.x, screenCoords.y) ) {
 	            result = idx;
 	            break;					
 			}

@@ -140,7 +140,7 @@ public class BusStopsTree {
     /**
      * load Bus Stops List from inputStream
      */
-    public static void loadTree2(InputStream is, Context context) {
+    public static void loadTreeWithNaptanParser(InputStream is, Context context) {
         Log.i("Layers", "loadTree");
         NaptanXmlParser parser = new NaptanXmlParser();
         try {
