@@ -201,7 +201,7 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
         	// A saved centre is restored wherever it lies; without one the map falls back to
         	// getCenterZone.
         	if (savedInstanceState.containsKey("lat") && savedInstanceState.containsKey("lon")) {
-        		tmpGeoPoint = new com.google.android.maps.GeoPoint(lat, lon);
+        		tmpGeoPoint = new GeoPoint(lat, lon);
         	}
         	tmpZoomLevel = savedInstanceState.getInt("zoom", -1);
         	mCurrentPid = savedInstanceState.getString("project");
@@ -356,7 +356,6 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 			{
 				try
 				{
-                    String objId = (String)msg.obj;
 					updateStateIcon();
 				}
 				catch(Exception e)
@@ -484,7 +483,7 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 			try
 			{
 				// updates are requested from the gps provider only
-				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, (float) 0.0,  mLocationListeners[0]);
+				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0f,  mLocationListeners[0]);
 			}
 			catch (java.lang.SecurityException ex)
 			{

@@ -505,8 +505,7 @@ public class WebAuthActivity extends Activity {
 			break;
 		}
 
-		Token t = token == null ? null : new Token(token, secret);
-		return t;
+		return token == null ? null : new Token(token, secret);
 	}
 
 	/**

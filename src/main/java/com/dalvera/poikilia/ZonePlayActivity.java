@@ -1281,7 +1281,7 @@ public class ZonePlayActivity extends NoSearchActivity {
 		try {
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			mNM.cancel(TourTabActivity.NOTIFICATION_ID
-					+ new Integer(zone2play.id));
+					+ Integer.parseInt(zone2play.id));
 		} catch (Exception ex) {
 		}
 	}

@@ -38,7 +38,6 @@ public class BusListActivity extends Activity implements AdapterView.OnItemClick
 		mViewAdapter = new BusStopsAdapter(this, false);
 		mZoneList.setVisibility(View.VISIBLE);
 		mZoneList.setAdapter(mViewAdapter);
-		mZoneList.setVisibility(View.VISIBLE);
 		registerForContextMenu(mZoneList);
 	}
 

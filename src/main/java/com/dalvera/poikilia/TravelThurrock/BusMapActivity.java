@@ -147,10 +147,8 @@ public class BusMapActivity extends MapActivity implements
 	};
 
 	public GeoPoint getCenterZone() {
-		GeoPoint ret = null;
 		// TODO set from settings?
-		ret = new GeoPoint(51502722, 352490);
-		return ret;
+		return new GeoPoint(51502722, 352490);
 	}
 
 	public synchronized void initMap() {

@@ -226,9 +226,7 @@ public class BusStopDetailActivity extends Activity {
      */
     private static String getCredentials(String username, String password) {
         String auth = username + ":" + password;
-        String credentials = Base64.encode(auth.getBytes());
-
-        return credentials;
+        return Base64.encode(auth.getBytes());
     }
 
     /**

@@ -458,8 +458,8 @@ public class BusTabActivity extends TabActivity implements
         Boolean shouldOffline = sp.getBoolean("offline_mode_preference", false);
 
         try {
-            String layersUrl = String.format(Locale.US, XmlStopsUrl, (float) 0,
-                (float) 0, getString(R.string.app_id),
+            String layersUrl = String.format(Locale.US, XmlStopsUrl, 0f,
+                0f, getString(R.string.app_id),
                 RootActivity.getDeviceId(this));
 
             if(!shouldOffline

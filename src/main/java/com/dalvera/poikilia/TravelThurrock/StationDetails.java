@@ -67,7 +67,7 @@ public class StationDetails extends MapActivity {
 		add.setText(intent.getStringExtra(ADDRESS));
  
 		// Store the coordinates
-		double[] value = (double[]) getIntent().getDoubleArrayExtra(COORDINATES);
+		double[] value = getIntent().getDoubleArrayExtra(COORDINATES);
 		// GeoPoint takes whole microdegrees, so 51.48556 becomes 51485560 and 0.28746 becomes
 		// 287460. The cast truncates. COORDINATES needs at least two entries, latitude first.
 		mPoint = new GeoPoint((int) (value[0] * 1e6), (int) (value[1]*1e6));

@@ -286,20 +286,18 @@ public class BusStopOverlay extends Overlay {
 					mAnimatedPos.x = screenPts.x;
 					
 					try {
-						Bitmap bubbleIcon = mBubbleIcon;
-						int xbubble = bubbleIcon.getWidth();
-						int ybubble = bubbleIcon.getHeight();
-						canvas.drawBitmap(bubbleIcon, mAnimatedPos.x - xbubble
+						int xbubble = mBubbleIcon.getWidth();
+						int ybubble = mBubbleIcon.getHeight();
+						canvas.drawBitmap(mBubbleIcon, mAnimatedPos.x - xbubble
 									/ 2, mAnimatedPos.y - ybubble / 2, null);
 					} catch (Exception e) {
 						// drawing failures are ignored
 					}
 				} else {
 					try {
-						Bitmap bubbleIcon = mBubbleIcon;
-						int xbubble = bubbleIcon.getWidth();
-						int ybubble = bubbleIcon.getHeight();
-						canvas.drawBitmap(bubbleIcon, screenPts.x - xbubble
+						int xbubble = mBubbleIcon.getWidth();
+						int ybubble = mBubbleIcon.getHeight();
+						canvas.drawBitmap(mBubbleIcon, screenPts.x - xbubble
 								/ 2, screenPts.y - ybubble / 2, null);
 
 					} catch (Exception e) {
@@ -415,9 +413,7 @@ public class BusStopOverlay extends Overlay {
 			isRecycled = true;
 		}
 
-		MapView.LayoutParams params = null;
-
-		params = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
+		MapView.LayoutParams params = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, mIndexes[index].geoPoint,
 				MapView.LayoutParams.CENTER);
 		// MODE_MAP pins the view to the geo point so it moves with the map.
@@ -442,9 +438,6 @@ public class BusStopOverlay extends Overlay {
 
 	public static void hideBalloon() {
 		try {
-			if (mBalloonView != null) {
-				mBalloonView.setVisibility(View.GONE);
-			}
 			if (mBalloonView != null) {
 				mBalloonView.setVisibility(View.GONE);
 			}

@@ -210,10 +210,10 @@ public class BusStopsTree {
             }
         }
         if (sort&&mLayers!=null) {
-            Collections.sort(mLayers, new Comparator<Object>() {
+            Collections.sort(mLayers, new Comparator<BusStop>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    double diff = (double)((BusStop)o1).distance-(double)((BusStop)o2).distance;
+                public int compare(BusStop o1, BusStop o2) {
+                    double diff = o1.distance-o2.distance;
                     // Returns the sign rather than casting diff to int, which would turn gaps
                     // under one mile into 0; nearest stop sorts first.
                     return diff==0 ? 0 : diff<0 ? -1 : 1;
