@@ -667,19 +667,19 @@ public class JourneyResultsActivity extends ActionBarActivity implements View.On
 			viewHolder.tvKg.setText( getString(R.string.calc_co2, JourneyUtils.formatDistance(Double.valueOf(rec.co2/1000.0))) );
 
 			// rec.vehicles is a bit set of the transit vehicle kinds used on the route
-			if(isSet(rec.vehicles, 1) && isSet(rec.vehicles, 2) && isSet(rec.vehicles, 8))
+			if(isSet(rec.vehicles, JourneyUtils.VEHICLE_BUS) && isSet(rec.vehicles, JourneyUtils.VEHICLE_UNDERGROUND) && isSet(rec.vehicles, JourneyUtils.VEHICLE_RAIL))
 				viewHolder.ivTypeIcon.setImageResource(R.drawable.ico_result_public_underground_bus_rail);
-			else if(isSet(rec.vehicles, 2) && isSet(rec.vehicles, 8))
+			else if(isSet(rec.vehicles, JourneyUtils.VEHICLE_UNDERGROUND) && isSet(rec.vehicles, JourneyUtils.VEHICLE_RAIL))
 				viewHolder.ivTypeIcon.setImageResource(R.drawable.ico_result_public_underground_rail);
-			else if(isSet(rec.vehicles, 2) && isSet(rec.vehicles, 1))
+			else if(isSet(rec.vehicles, JourneyUtils.VEHICLE_UNDERGROUND) && isSet(rec.vehicles, JourneyUtils.VEHICLE_BUS))
 				viewHolder.ivTypeIcon.setImageResource(R.drawable.ico_result_public_underground_bus);
-			else if(isSet(rec.vehicles, 8) && isSet(rec.vehicles, 1))
+			else if(isSet(rec.vehicles, JourneyUtils.VEHICLE_RAIL) && isSet(rec.vehicles, JourneyUtils.VEHICLE_BUS))
 				viewHolder.ivTypeIcon.setImageResource(R.drawable.ico_result_public_rail_bus);
-			else if(isSet(rec.vehicles, 1))
+			else if(isSet(rec.vehicles, JourneyUtils.VEHICLE_BUS))
 				viewHolder.ivTypeIcon.setImageResource(R.drawable.ico_result_public_bus);
-			else if(isSet(rec.vehicles, 8))
+			else if(isSet(rec.vehicles, JourneyUtils.VEHICLE_RAIL))
 				viewHolder.ivTypeIcon.setImageResource(R.drawable.ico_result_public_rail);
-			else if(isSet(rec.vehicles, 2))
+			else if(isSet(rec.vehicles, JourneyUtils.VEHICLE_UNDERGROUND))
 				viewHolder.ivTypeIcon.setImageResource(R.drawable.ico_result_public_underground);
 
 			return view;

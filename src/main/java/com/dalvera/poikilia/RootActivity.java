@@ -865,9 +865,8 @@ public class RootActivity extends MapActivity implements AdapterView.OnItemClick
 
 				boolean isExpired = false;
 				
-				// 24*3600*1000 = 86,400,000 ms, one day, which fits in an int. -1 means the layers
-				// have never been downloaded.
-				if (loadXml == -1 || (System.currentTimeMillis() - loadXml) > 24*3600*1000) //reload xml every day
+				// -1 means the layers have never been downloaded.
+				if (loadXml == -1 || (System.currentTimeMillis() - loadXml) > DateUtils.DAY_IN_MILLIS) //reload xml every day
 				{
 					isExpired = true;
 				}

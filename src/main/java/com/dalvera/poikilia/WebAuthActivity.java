@@ -388,9 +388,9 @@ public class WebAuthActivity extends Activity {
 					Log.e(getClass().getName(), "Error wile connecting to facebook. Code = " + errorCode + ". "
 							+ description);
 					Intent intent = new Intent();
-					// -6 and -7 match WebViewClient.ERROR_CONNECT and ERROR_IO, reported to the
-					// caller as STATUS_NOINTERNET; every other code becomes STATUS_ERROR.
-					if (errorCode == -6 || errorCode == -7)
+					// A failed connection or read is reported to the caller as STATUS_NOINTERNET;
+					// every other code becomes STATUS_ERROR.
+					if (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_IO)
 					{
 						intent.putExtra(EXTRA_ERROR_TEXT, description);
 						intent.putExtra(EXTRA_ERROR_CODE, STATUS_NOINTERNET);

@@ -835,7 +835,7 @@ public class ZonePlayActivity extends NoSearchActivity {
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mSurfaceView.setLayoutParams(lp);
 			SurfaceHolder holder = mSurfaceView.getHolder();
-			if (holder != null && Build.VERSION.SDK_INT <= 10) {
+			if (holder != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			}
 			if (holder != null)

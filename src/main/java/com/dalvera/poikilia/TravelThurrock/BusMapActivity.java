@@ -266,9 +266,9 @@ public class BusMapActivity extends MapActivity implements
 				mGoogleMapView.postInvalidate();
 			}
 		} else {
-			// Inside the area, the "zoom in" hint shows at zoom 14 or lower and is hidden above
-			// 14.
-			visibility = zoomLevel <= 14 ? View.VISIBLE : View.GONE;
+			// Inside the area, the "zoom in" hint shows while the stops are not drawn, at
+			// BusStopOverlay.ZOOM_LEVEL or lower.
+			visibility = zoomLevel <= BusStopOverlay.ZOOM_LEVEL ? View.VISIBLE : View.GONE;
 			if (visibility == View.VISIBLE) {
 				mapLabel.setText(R.string.bus_map_zoom_in);
 			}

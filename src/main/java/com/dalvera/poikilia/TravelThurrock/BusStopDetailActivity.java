@@ -343,7 +343,7 @@ public class BusStopDetailActivity extends Activity {
                 connection.connect();
                 // A non-200 reply is read from the error stream. If that stream is null, the
                 // reader throws and the method returns null.
-                InputStream is = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream is = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
                 String line;

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -472,7 +473,7 @@ public class BusTabActivity extends TabActivity implements
                 long loadTime = sp.getLong("LoadBusXml", -1);
                 boolean loadFromNetwork = false;
 
-                if (loadTime == -1 || System.currentTimeMillis() - loadTime > 86400000) {
+                if (loadTime == -1 || System.currentTimeMillis() - loadTime > DateUtils.DAY_IN_MILLIS) {
                     loadFromNetwork = true;
                 }
 

@@ -24,6 +24,7 @@ import com.dalvera.poikilia.Config;
 import com.dalvera.poikilia.R;
 import com.dalvera.poikilia.TravelThurrock.BusMapActivity;
 import com.dalvera.poikilia.TravelThurrock.BusStopDetailActivity;
+import com.dalvera.poikilia.TravelThurrock.BusTabActivity;
 import com.dalvera.poikilia.TravelThurrock.model.BusStop;
 import com.dalvera.poikilia.TravelThurrock.model.BusStopsTree;
 import com.dalvera.poikilia.map.overlay.google.BalloonOverlayView;
@@ -389,7 +390,7 @@ public class BusStopOverlay extends Overlay {
 	public void openPoi(BusStop zone) {
 		Intent poiDetail = new Intent(mContext, BusStopDetailActivity.class );
 		poiDetail.putExtra("com.dalvera.poikilia.STOP", zone);
-		((BusMapActivity) mContext).getParent().startActivityForResult(poiDetail, 0);		
+		((BusMapActivity) mContext).getParent().startActivityForResult(poiDetail, BusTabActivity.SHOW_ON_MAP_ZONE);		
 	}
 
 	protected void hideTapView() {
