@@ -46,7 +46,7 @@ import com.dalvera.poikilia.testing.Host;
 
 import stubs.StandInServer;
 
-/** Job 11 (tours tab) and job 14 (settings), then the rules they rest on. */
+/** The tours tab and the settings, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Host.TabHostShadow.class, Host.TabSpecShadow.class, Host.TabActivityShadow.class,
 		Host.ActivityGroupShadow.class, Host.LocalActivityManagerShadow.class })

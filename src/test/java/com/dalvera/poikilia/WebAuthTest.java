@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 import com.dalvera.poikilia.WebAuthActivity.SOCIAL;
 import com.dalvera.poikilia.testing.Host;
 
-/** Job 15: sign in with Twitter (stand-in OAuth service) or Facebook (token in the callback's fragment). */
+/** Sign in with Twitter (stand-in OAuth service) or Facebook (token in the callback's fragment). */
 @RunWith(RobolectricTestRunner.class)
 public class WebAuthTest {
 	private WebView mView;

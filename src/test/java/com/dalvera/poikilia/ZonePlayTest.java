@@ -58,7 +58,7 @@ import com.dalvera.poikilia.widget.PoiSeekBar;
 
 import stubs.StandInServer;
 
-/** Job 12: a tour's detail and its zones played (audio with pictures and subtitles, web pages); its rules. */
+/** A tour's detail and its zones played (audio with pictures and subtitles, web pages); its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Host.TabHostShadow.class, Host.TabSpecShadow.class, Host.TabActivityShadow.class,
 		Host.ActivityGroupShadow.class, Host.LocalActivityManagerShadow.class })

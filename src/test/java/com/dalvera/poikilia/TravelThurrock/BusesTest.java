@@ -56,7 +56,7 @@ import com.google.android.maps.GeoPoint;
 
 import stubs.StandInServer;
 
-/** Jobs 7-9 (buses: map and list, search, a stop's departures) and the rules they rest on. */
+/** Buses (map and list, search, a stop's departures) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = { Host.TabHostShadow.class, Host.TabSpecShadow.class, Host.TabActivityShadow.class,
 		Host.ActivityGroupShadow.class, Host.LocalActivityManagerShadow.class })

@@ -32,7 +32,7 @@ import com.dalvera.poikilia.testing.Host;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
-/** Jobs 1-6: start, home tab, travel menu, trains, ferries, web pages. */
+/** Start, home tab, travel menu, trains, ferries, web pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Host.TabHostShadow.class, Host.TabSpecShadow.class, Host.TabActivityShadow.class,
 		Host.ActivityGroupShadow.class, Host.LocalActivityManagerShadow.class })

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13 (purchases) through the app, with the store's billing service stand-in answering. */
+/** Purchases through the app, with the store's billing service stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Host.TabHostShadow.class, Host.TabSpecShadow.class, Host.TabActivityShadow.class,
 		Host.ActivityGroupShadow.class, Host.LocalActivityManagerShadow.class })
